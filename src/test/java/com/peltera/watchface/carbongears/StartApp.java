@@ -6,8 +6,11 @@ import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.service.wallpaper.WallpaperService;
 import android.widget.ImageView;
 
+import com.peltera.watchface.carbongears.watchface.BitmapSurfaceHolder;
+import com.peltera.watchface.carbongears.watchface.WatchWallpaperService;
 import com.peltera.watchface.carbongears.widgets.ClockWidgetLarge;
 import com.peltera.watchface.carbongears.widgets.ClockWidgetSmall;
 
@@ -26,8 +29,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 /**
  * The app's start, with Robolectric as its host (README: mvn -B test -Dtest=StartApp): launches
- * the app's screen, adds both widgets, lets them draw and writes what each shows as a PNG under
- * target/start/.
+ * the app's screen, adds both widgets, shows the live wallpaper on a bitmap-backed surface, lets
+ * them draw and writes what each shows as a PNG under target/start/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,6 +55,14 @@ public class StartApp {
         shadowOf(Looper.getMainLooper()).idle();
         write(shown(widgets.getViewFor(large).findViewById(R.id.widgetImageView)), "widget_large.png");
         write(shown(widgets.getViewFor(small).findViewById(R.id.widgetImageView)), "widget_small.png");
+
+        BitmapSurfaceHolder surface = new BitmapSurfaceHolder(screen.getWidth(), screen.getHeight());
+        WallpaperService.Engine engine = Robolectric.buildService(WatchWallpaperService.class).create().get().onCreateEngine();
+        engine.onCreate(surface);
+        engine.onSurfaceCreated(surface);
+        engine.onVisibilityChanged(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        write(surface.bitmap, "wallpaper.png");
     }
 
     private static Bitmap shown(ImageView imageView) {
