@@ -94,13 +94,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void animatedPlateSlidesOutBeforeItsSwitchIsCleared() {
+    public void animatedPlateSlidesBeforeItsSwitchIsStored() {
         prefs.edit().putBoolean("isAnimated", true).commit();
         prefs.edit().putBoolean("isDateSwitchTemp", false).commit();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue("still sliding", prefs.getBoolean("isDateSwitch", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertFalse(prefs.getBoolean("isDateSwitch", true));
+
+        prefs.edit().putBoolean("isDateSwitchTemp", true).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(prefs.getBoolean("isDateSwitch", false));
     }
 
     @Test

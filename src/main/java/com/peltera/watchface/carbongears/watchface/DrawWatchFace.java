@@ -1489,9 +1489,9 @@ public class DrawWatchFace implements
         int screenHeight = point.y;
         int bitmapWidth = widgetBitmap.getWidth();
 
-        // The widget bitmap is returned unscaled when the display's longer side is larger than it.
-        // Otherwise it is scaled to a square of that longer side. The method returns null if
-        // scaling fails.
+        // The widget bitmap is returned unscaled when the display's shorter side (larger() gives
+        // the smaller value) is larger than it. Otherwise it is scaled to a square of that shorter
+        // side. The method returns null if scaling fails.
         if (larger(screenWidth, screenHeight) > bitmapWidth) {
             return widgetBitmap;
         } else {
@@ -2084,8 +2084,8 @@ public class DrawWatchFace implements
 
         Log.d("DrawWatchFace", "endAnimation: ");
 
-        // Hiding a plate also clears its switch prefs with synchronous commit(), so the hidden
-        // state is persisted before the flags below change.
+        // Showing a plate stores its switch prefs from the Temp values and hiding it clears them,
+        // with synchronous commit(), so the state is persisted before the flags below change.
         if (sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
             if (showComp) {
 
@@ -2094,19 +2094,29 @@ public class DrawWatchFace implements
                     case 5:
                         // Set Comp Center Pts
                         compXCenterArray.put(id, tempAnimateArray.get(id));
+                        // Set Preference
+                        prefEditor.putBoolean("isWeatherSwitch", isWeatherSwitchTemp).commit();
+                        prefEditor.putBoolean("isStepSwitch", isStepSwitchTemp).commit();
                         break;
                     case 2:
                         // Set Comp Center Pts
                         compXCenterArray.put(id, tempAnimateArray.get(id));
+                        // Set Preference
+                        prefEditor.putBoolean("isWatchSwitch", isWatchSwitchTemp).commit();
+                        prefEditor.putBoolean("isPhoneSwitch", isPhoneSwitchTemp).commit();
                         break;
                     case 1:
                         // Set Comp Center Pts
                         compYCenterArray.put(id, tempAnimateArray.get(id));
+                        // Set Preference
+                        prefEditor.putBoolean("isDateSwitch", isDateSwitchTemp).commit();
                         break;
 
                     case 0:
                         // Set Comp Center Pts
                         compYCenterArray.put(id, tempAnimateArray.get(id));
+                        // Set Preference
+                        prefEditor.putBoolean("isDigitalSwitch", isDigitalSwitchTemp).commit();
                         break;
                 }
             } else {
@@ -2869,13 +2879,14 @@ public class DrawWatchFace implements
                             NumberFormat fmt = NumberFormat.getNumberInstance(Locale.getDefault());
                             String stepsText = fmt.format(stepsTotal);
                             // tempStep caches the last fitted step text, so fitting runs only when
-                            // the count text changes.
-                            if (!stepsText.equals(tempStep)) {
+                            // the count text changes. Here it is marked apart from the step-only
+                            // fit below, so turning the weather on or off refits it.
+                            if (!("weather " + stepsText).equals(tempStep)) {
                                 resetTextPaint(stepTextPaint, 75, 18);
                                 // When sharing the slot, the step text is fitted to the slot width
                                 // minus the step icon width.
                                 resizePaintTextSize(stepsText, myWidth - stepCounterBitmap.getWidth(), stepTextPaint);
-                                tempStep = stepsText;
+                                tempStep = "weather " + stepsText;
                             }
                             canvas.drawText(stepsText, compXCenterArray.get(activeComp) + (stepCounterBitmap.getWidth()*0.52f), compYCenterArray.get(activeComp) + (stepTextPaint.getTextSize()*1.0f), stepTextPaint);
                             // The icon is placed left of the centred text by half the text width
@@ -3522,9 +3533,8 @@ public class DrawWatchFace implements
             }
             setTimeZones();
             onDraw();
-            // In widget mode refreshWatchRunnable is never assigned here, so this call needs it to
-            // have been set elsewhere beforehand.
-            refreshWatchRunnable.run();
+            // A widget has no refresh loop, so only the watch face starts it.
+            if (!isWidget()) refreshWatchRunnable.run();
         }
     }
 }

@@ -2,13 +2,16 @@ package com.peltera.watchface.carbongears.watchface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Looper;
 
 import com.peltera.watchface.carbongears.utils.PelteraData;
 
@@ -109,6 +112,17 @@ public class DrawWatchFaceTest {
         prefs.edit().putBoolean("isNumbersSwitch", false).commit();
         Bitmap without = face();
         assertFalse(isWhite(number(without, 4)) || isWhite(number(without, 8)));
+    }
+
+    @Test
+    public void backgroundSetupDrawsWidgetFaceWithoutRefreshLoop() throws Exception {
+        DrawWatchFace drawWatchFace = new DrawWatchFace(app, null, true, 400);
+        drawWatchFace.createWatch();
+        for (int i = 0; i < 200 && !prefs.getBoolean("drawWatchfaceSetup", false); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertNotNull(drawWatchFace.getWidgetBitmap());
     }
 
     private Bitmap face() {
