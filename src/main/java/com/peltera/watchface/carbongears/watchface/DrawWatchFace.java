@@ -1489,15 +1489,15 @@ public class DrawWatchFace implements
         int screenHeight = point.y;
         int bitmapWidth = widgetBitmap.getWidth();
 
-        // The widget bitmap is returned unscaled when the display's shorter side (larger() gives
-        // the smaller value) is larger than it. Otherwise it is scaled to a square of that shorter
-        // side. The method returns null if scaling fails.
-        if (larger(screenWidth, screenHeight) > bitmapWidth) {
+        // The widget bitmap is returned unscaled when the display's shorter side is larger than
+        // it. Otherwise it is scaled to a square of that shorter side. The method returns null if
+        // scaling fails.
+        if (smaller(screenWidth, screenHeight) > bitmapWidth) {
             return widgetBitmap;
         } else {
             try {
-                return Bitmap.createScaledBitmap(widgetBitmap, larger(screenWidth,
-                        screenHeight), larger(screenWidth, screenHeight), true);
+                return Bitmap.createScaledBitmap(widgetBitmap, smaller(screenWidth,
+                        screenHeight), smaller(screenWidth, screenHeight), true);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 return null;
@@ -3345,7 +3345,7 @@ public class DrawWatchFace implements
     }
 
     // Returns the smaller of the two values
-    private int larger(int int1, int int2) {
+    private int smaller(int int1, int int2) {
         if (int1 > int2) {
             return int2;
         } else {
