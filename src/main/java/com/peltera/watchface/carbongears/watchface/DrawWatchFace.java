@@ -3042,14 +3042,14 @@ public class DrawWatchFace implements
     }
 
     // Splits text into three lines of words, each line filled up to a character limit
-    private ArrayList<String> setLongText(int maxLines, String text) {
+    private ArrayList<String> setLongText(int complicationId, String text) {
         ArrayList<String> strings = new ArrayList<>();
         ArrayList<String> slist = new ArrayList<>(Arrays.asList(text.split(" ")));
         ArrayList<Integer> pos;
-        String end = "";
+        String line = "";
         int numChar = 9;
 
-        if (maxLines == 1) {
+        if (complicationId == 1) {
             numChar = 20;
         }
 
@@ -3059,21 +3059,21 @@ public class DrawWatchFace implements
         }
 
         for (int k = 0; k < 3; k++) {
-            end = "";
+            line = "";
             pos = new ArrayList<>();
             if (slist.size() >= 1) {
                 // Once a word does not fit, this flag stops later, shorter words from being pulled
                 // forward onto the same line, so word order is kept.
-                boolean code = true;
+                boolean wordsFit = true;
                 for (int i = 0; i < slist.size(); i++) {
-                    if (end.length() == 0) {
-                        end += slist.get(i);
+                    if (line.length() == 0) {
+                        line += slist.get(i);
                         pos.add(i);
-                    } else if (end.length() + slist.get(i).length() <= numChar && code) {
-                        end += " " + slist.get(i);
+                    } else if (line.length() + slist.get(i).length() <= numChar && wordsFit) {
+                        line += " " + slist.get(i);
                         pos.add(i);
                     } else {
-                        code = false;
+                        wordsFit = false;
                     }
                 }
                 if (pos.size() >= 1) {
@@ -3085,8 +3085,8 @@ public class DrawWatchFace implements
                     }
                 }
             }
-            if (end.length() >= 1) {
-                strings.add(end);
+            if (line.length() >= 1) {
+                strings.add(line);
             } else {
                 strings.add("");
             }
