@@ -1182,15 +1182,15 @@ public class DrawWatchFace implements
 
     private boolean isCompActive(int complicationId) {
         switch (complicationId) {
-            case 0:
+            case COMPLICATION_DIGITAL:
                 // Each slot counts as active when its built-in feature switch or its third-party
                 // switch is on. Ids outside COMPLICATION_IDS are never active.
                 return (sharedPrefs.getBoolean("isDigitalSwitch", true) || sharedPrefs.getBoolean("isThirdPartyCompDigital", false));
-            case 1:
+            case COMPLICATION_DATE:
                 return (sharedPrefs.getBoolean("isDateSwitch", true) || sharedPrefs.getBoolean("isThirdPartyCompDate", false));
-            case 2:
+            case COMPLICATION_WATCH:
                 return (sharedPrefs.getBoolean("isWatchSwitch", false) || sharedPrefs.getBoolean("isPhoneSwitch", false) || sharedPrefs.getBoolean("isThirdPartyCompWatch", false));
-            case 5:
+            case COMPLICATION_STEP:
                 return (sharedPrefs.getBoolean("isWeatherSwitch", false) || sharedPrefs.getBoolean("isStepSwitch", false) || sharedPrefs.getBoolean("isThirdPartyCompStep", false));
             default:
                 return false;
@@ -1235,25 +1235,25 @@ public class DrawWatchFace implements
 
         // Complication centres and sizes are fractions of the screen, so on a 400-pixel screen
         // complication 2 centres at x of about 84.3 and y of 200.
-        compXCenterArray.put(0, screenWidth * 0.5f); //0.5000f
-        compXCenterArray.put(1, screenWidth * 0.5f); //0.5000f
-        compXCenterArray.put(2, screenWidth * 0.2108027f); //0.2108027f
-        compXCenterArray.put(5, screenWidth * 0.790697674f);
+        compXCenterArray.put(COMPLICATION_DIGITAL, screenWidth * 0.5f); //0.5000f
+        compXCenterArray.put(COMPLICATION_DATE, screenWidth * 0.5f); //0.5000f
+        compXCenterArray.put(COMPLICATION_WATCH, screenWidth * 0.2108027f); //0.2108027f
+        compXCenterArray.put(COMPLICATION_STEP, screenWidth * 0.790697674f);
 
-        compYCenterArray.put(0, screenHeight * 0.183045760f); //0.183045760f
-        compYCenterArray.put(1, screenHeight * 0.822205542f); //0.822205542f
-        compYCenterArray.put(2, screenHeight * 0.5f); //0.5f
-        compYCenterArray.put(5, screenHeight * 0.5f); //0.5f
+        compYCenterArray.put(COMPLICATION_DIGITAL, screenHeight * 0.183045760f); //0.183045760f
+        compYCenterArray.put(COMPLICATION_DATE, screenHeight * 0.822205542f); //0.822205542f
+        compYCenterArray.put(COMPLICATION_WATCH, screenHeight * 0.5f); //0.5f
+        compYCenterArray.put(COMPLICATION_STEP, screenHeight * 0.5f); //0.5f
 
-        compWidthArray.put(0, screenWidth * 0.242310580f); //0.242310580f
-        compWidthArray.put(1, screenWidth * 0.456864200f); //0.456864200f
-        compWidthArray.put(2, screenWidth * 0.1807952f); //0.1807952f
-        compWidthArray.put(5, screenWidth * 0.1807952f); //0.1807952f
+        compWidthArray.put(COMPLICATION_DIGITAL, screenWidth * 0.242310580f); //0.242310580f
+        compWidthArray.put(COMPLICATION_DATE, screenWidth * 0.456864200f); //0.456864200f
+        compWidthArray.put(COMPLICATION_WATCH, screenWidth * 0.1807952f); //0.1807952f
+        compWidthArray.put(COMPLICATION_STEP, screenWidth * 0.1807952f); //0.1807952f
 
-        compHeightArray.put(0, screenHeight * 0.049512380f); //0.049512380f
-        compHeightArray.put(1, screenHeight * 0.048762190f); //0.048762190f
-        compHeightArray.put(2, screenHeight * 0.075768940f); //0.075768940f
-        compHeightArray.put(5, screenHeight * 0.075768940f); //0.075768940f
+        compHeightArray.put(COMPLICATION_DIGITAL, screenHeight * 0.049512380f); //0.049512380f
+        compHeightArray.put(COMPLICATION_DATE, screenHeight * 0.048762190f); //0.048762190f
+        compHeightArray.put(COMPLICATION_WATCH, screenHeight * 0.075768940f); //0.075768940f
+        compHeightArray.put(COMPLICATION_STEP, screenHeight * 0.075768940f); //0.075768940f
 
 
         setImageScale(context.getResources(), R.drawable.watch_bg_mask);
@@ -1347,17 +1347,17 @@ public class DrawWatchFace implements
         // 21.2 high.
         watchIconBitmap = scaleBitmap(
                 BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_watch),
-                compHeightArray.get(2) * 0.7f, true
+                compHeightArray.get(COMPLICATION_WATCH) * 0.7f, true
         );
 
         phoneIconBitmap = scaleBitmap(
                 BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_phone),
-                compHeightArray.get(2) * 0.7f, true
+                compHeightArray.get(COMPLICATION_WATCH) * 0.7f, true
         );
 
         stepCounterBitmap = scaleBitmap(
                 BitmapFactory.decodeResource(getResources(), R.drawable.watch_ic_step_counter),
-                compHeightArray.get(5) * 0.80f, true
+                compHeightArray.get(COMPLICATION_STEP) * 0.80f, true
         );
 
         maskBitmap = scaleImage(
@@ -1389,10 +1389,10 @@ public class DrawWatchFace implements
         // because it needs their sizes. Widgets and always-ambient mode keep the resting positions
         // set above.
         if (sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            compYCenterArray.put(0, (0 - (digitalPlateBitmap.getHeight()) * 0.250f));
-            compYCenterArray.put(1, (screenHeight + datePlateBitmap.getHeight() * 0.250f));
-            compXCenterArray.put(2, (0 - (plateBitmap.getWidth()) * 0.250f));
-            compXCenterArray.put(5, (screenWidth + (plateBitmap.getWidth()) * 0.250f));
+            compYCenterArray.put(COMPLICATION_DIGITAL, (0 - (digitalPlateBitmap.getHeight()) * 0.250f));
+            compYCenterArray.put(COMPLICATION_DATE, (screenHeight + datePlateBitmap.getHeight() * 0.250f));
+            compXCenterArray.put(COMPLICATION_WATCH, (0 - (plateBitmap.getWidth()) * 0.250f));
+            compXCenterArray.put(COMPLICATION_STEP, (screenWidth + (plateBitmap.getWidth()) * 0.250f));
         }
 
         drawClock = true;
@@ -1871,22 +1871,22 @@ public class DrawWatchFace implements
         Bitmap returnIcon = null;
 
         switch (icon) {
-            case 5:
+            case COMPLICATION_STEP:
                 sIcon = new File(iconFolder + "/" + prefName[0] + "_COMPLICATION_STEP_icon.png");
                 break;
-            case 4:
+            case COMPLICATION_WEATHER:
                 sIcon = new File(iconFolder + "/" + prefName[0] + "_COMPLICATION_WEATHER_icon.png");
                 break;
-            case 3:
+            case COMPLICATION_PHONE:
                 sIcon = new File(iconFolder + "/" + prefName[0] + "_COMPLICATION_PHONE_icon.png");
                 break;
-            case 2:
+            case COMPLICATION_WATCH:
                 sIcon = new File(iconFolder + "/" + prefName[0] + "_COMPLICATION_WATCH_icon.png");
                 break;
-            case 1:
+            case COMPLICATION_DATE:
                 sIcon = new File(iconFolder + "/" + prefName[0] + "_COMPLICATION_DATE_icon.png");
                 break;
-            case 0:
+            case COMPLICATION_DIGITAL:
                 sIcon = new File(iconFolder + "/" + prefName[0] + "_COMPLICATION_DIGITAL_icon.png");
                 break;
         }
@@ -2022,24 +2022,24 @@ public class DrawWatchFace implements
         if (sharedPrefs.getBoolean("isAnimated", false) && !isWidget && !sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
             if (showComp) {
                 switch (id) {
-                    case 5:
+                    case COMPLICATION_STEP:
                         // Set end point and starting pt
-                        tempAnimateArray.put(5, screenWidth * 0.7906977f);
+                        tempAnimateArray.put(COMPLICATION_STEP, screenWidth * 0.7906977f);
                         compXCenterArray.put(id, screenWidth + (plateBitmap.getWidth() * 0.25f));
                         break;
-                    case 2:
+                    case COMPLICATION_WATCH:
                         // Set end point and starting pt
-                        tempAnimateArray.put(2, (screenWidth * 0.2108027f));
+                        tempAnimateArray.put(COMPLICATION_WATCH, (screenWidth * 0.2108027f));
                         compXCenterArray.put(id, 0 - (plateBitmap.getWidth() * 0.25f));
                         break;
-                    case 1:
+                    case COMPLICATION_DATE:
                         // Set end point and starting pt
-                        tempAnimateArray.put(1, screenHeight * 0.82220554f);
+                        tempAnimateArray.put(COMPLICATION_DATE, screenHeight * 0.82220554f);
                         compYCenterArray.put(id, screenHeight + (datePlateBitmap.getHeight() * 0.25f));
                         break;
-                    case 0:
+                    case COMPLICATION_DIGITAL:
                         // Set end point and starting pt
-                        tempAnimateArray.put(0, screenHeight * 0.18304576f);
+                        tempAnimateArray.put(COMPLICATION_DIGITAL, screenHeight * 0.18304576f);
                         compYCenterArray.put(id, 0 - (digitalPlateBitmap.getHeight() * 0.25f));
                         break;
                 }
@@ -2048,19 +2048,19 @@ public class DrawWatchFace implements
                 // For a hide, the plate starts at its resting point. The outward target is fixed
                 // in animateComp, not in tempAnimateArray.
                 switch (id) {
-                    case 5:
+                    case COMPLICATION_STEP:
                         // Set starting points
                         compXCenterArray.put(id, screenWidth * 0.7906977f);
                         break;
-                    case 2:
+                    case COMPLICATION_WATCH:
                         // Set starting points
                         compXCenterArray.put(id, (screenWidth * 0.2108027f));
                         break;
-                    case 1:
+                    case COMPLICATION_DATE:
                         // Set starting points
                         compYCenterArray.put(id, screenHeight * 0.82220554f);
                         break;
-                    case 0:
+                    case COMPLICATION_DIGITAL:
                         // Set starting points
                         compYCenterArray.put(id, screenHeight * 0.18304576f);
                         break;
@@ -2069,14 +2069,14 @@ public class DrawWatchFace implements
         } else {
             // With no animation, every plate is placed at its resting point at once. Both arrays
             // are filled so that a later animated show still has targets.
-            compYCenterArray.put(0, screenHeight * 0.18304576f);
-            compYCenterArray.put(1, screenHeight * 0.82220554f);
-            compXCenterArray.put(2, (screenWidth * 0.2108027f));
-            compXCenterArray.put(5, screenWidth * 0.7906977f);
-            tempAnimateArray.put(0, screenHeight * 0.18304576f);
-            tempAnimateArray.put(1, screenHeight * 0.82220554f);
-            tempAnimateArray.put(2, (screenWidth * 0.2108027f));
-            tempAnimateArray.put(5, screenWidth * 0.7906977f);
+            compYCenterArray.put(COMPLICATION_DIGITAL, screenHeight * 0.18304576f);
+            compYCenterArray.put(COMPLICATION_DATE, screenHeight * 0.82220554f);
+            compXCenterArray.put(COMPLICATION_WATCH, (screenWidth * 0.2108027f));
+            compXCenterArray.put(COMPLICATION_STEP, screenWidth * 0.7906977f);
+            tempAnimateArray.put(COMPLICATION_DIGITAL, screenHeight * 0.18304576f);
+            tempAnimateArray.put(COMPLICATION_DATE, screenHeight * 0.82220554f);
+            tempAnimateArray.put(COMPLICATION_WATCH, (screenWidth * 0.2108027f));
+            tempAnimateArray.put(COMPLICATION_STEP, screenWidth * 0.7906977f);
         }
     }
 
@@ -2091,28 +2091,28 @@ public class DrawWatchFace implements
 
                 switch (id) {
 
-                    case 5:
+                    case COMPLICATION_STEP:
                         // Set Comp Center Pts
                         compXCenterArray.put(id, tempAnimateArray.get(id));
                         // Set Preference
                         prefEditor.putBoolean("isWeatherSwitch", isWeatherSwitchTemp).commit();
                         prefEditor.putBoolean("isStepSwitch", isStepSwitchTemp).commit();
                         break;
-                    case 2:
+                    case COMPLICATION_WATCH:
                         // Set Comp Center Pts
                         compXCenterArray.put(id, tempAnimateArray.get(id));
                         // Set Preference
                         prefEditor.putBoolean("isWatchSwitch", isWatchSwitchTemp).commit();
                         prefEditor.putBoolean("isPhoneSwitch", isPhoneSwitchTemp).commit();
                         break;
-                    case 1:
+                    case COMPLICATION_DATE:
                         // Set Comp Center Pts
                         compYCenterArray.put(id, tempAnimateArray.get(id));
                         // Set Preference
                         prefEditor.putBoolean("isDateSwitch", isDateSwitchTemp).commit();
                         break;
 
-                    case 0:
+                    case COMPLICATION_DIGITAL:
                         // Set Comp Center Pts
                         compYCenterArray.put(id, tempAnimateArray.get(id));
                         // Set Preference
@@ -2121,7 +2121,7 @@ public class DrawWatchFace implements
                 }
             } else {
                 switch (id) {
-                    case 5:
+                    case COMPLICATION_STEP:
                         // Set Comp Center Pts
                         compXCenterArray.put(id, screenWidth + (plateBitmap.getWidth() * 0.25f));
                         // Set Preference
@@ -2129,7 +2129,7 @@ public class DrawWatchFace implements
                         prefEditor.putBoolean("isStepSwitch", false).commit();
                         prefEditor.putBoolean("isThirdPartyCompStep", false).commit();
                         break;
-                    case 2:
+                    case COMPLICATION_WATCH:
                         // Set Comp Center Pts
                         compXCenterArray.put(id, 0 - (plateBitmap.getWidth() * 0.25f));
                         // Set Preference
@@ -2137,14 +2137,14 @@ public class DrawWatchFace implements
                         prefEditor.putBoolean("isPhoneSwitch", false).commit();
                         prefEditor.putBoolean("isThirdPartyCompWatch", false).commit();
                         break;
-                    case 1:
+                    case COMPLICATION_DATE:
                         // Set Bottom Complication
                         compYCenterArray.put(id, screenHeight + (datePlateBitmap.getHeight() * 0.25f));
                         // Set Preference
                         prefEditor.putBoolean("isDateSwitch", false).commit();
                         prefEditor.putBoolean("isThirdPartyCompDate", false).commit();
                         break;
-                    case 0:
+                    case COMPLICATION_DIGITAL:
                         // Set Main Complication
                         compYCenterArray.put(id, 0 - (digitalPlateBitmap.getHeight() * 0.25f));
                         // Set Preference
@@ -2201,7 +2201,7 @@ public class DrawWatchFace implements
             if (showComp) {
 
                 switch (id) {
-                    case 5:
+                    case COMPLICATION_STEP:
                         // Plate 5 arrives from the right edge and moves left until it reaches its
                         // resting x. Because the step is a fixed number of pixels, it can
                         // overshoot the target by up to one step. The last position is then
@@ -2212,7 +2212,7 @@ public class DrawWatchFace implements
                             endAnimation(id, showComp);
                         }
                         break;
-                    case 2:
+                    case COMPLICATION_WATCH:
                         // Arrive to start point
                         if (compXCenterArray.get(id) < (tempAnimateArray.get(id))) {
                             compXCenterArray.put(id, compXCenterArray.get(id) + animationSpeed);
@@ -2220,14 +2220,14 @@ public class DrawWatchFace implements
                             endAnimation(id, showComp);
                         }
                         break;
-                    case 1:
+                    case COMPLICATION_DATE:
                         if (compYCenterArray.get(id) > tempAnimateArray.get(id)) {
                             compYCenterArray.put(id, compYCenterArray.get(id) - animationSpeed);
                         } else {
                             endAnimation(id, showComp);
                         }
                         break;
-                    case 0:
+                    case COMPLICATION_DIGITAL:
                         // Arrive to start point
                         if (compYCenterArray.get(id) < (tempAnimateArray.get(id))) {
                             compYCenterArray.put(id, compYCenterArray.get(id) + animationSpeed);
@@ -2238,7 +2238,7 @@ public class DrawWatchFace implements
                 }
             } else {
                 switch (id) {
-                    case 5:
+                    case COMPLICATION_STEP:
                         // Set End Point
                         if (compXCenterArray.get(id) < screenWidth + (plateBitmap.getWidth() / 2)) {
                             compXCenterArray.put(id, compXCenterArray.get(id) + animationSpeed);
@@ -2246,7 +2246,7 @@ public class DrawWatchFace implements
                             endAnimation(id, showComp);
                         }
                         break;
-                    case 2:
+                    case COMPLICATION_WATCH:
                         // Set End Point
                         if (compXCenterArray.get(id) > 0 - (plateBitmap.getWidth() / 2)) {
                             compXCenterArray.put(id, compXCenterArray.get(id) - animationSpeed);
@@ -2254,14 +2254,14 @@ public class DrawWatchFace implements
                             endAnimation(id, showComp);
                         }
                         break;
-                    case 1:
+                    case COMPLICATION_DATE:
                         if (compYCenterArray.get(id) < screenHeight + (datePlateBitmap.getHeight() / 2)) {
                             compYCenterArray.put(id, compYCenterArray.get(id) + animationSpeed);
                         } else {
                             endAnimation(id, showComp);
                         }
                         break;
-                    case 0:
+                    case COMPLICATION_DIGITAL:
                         // Set End Point
                         if (compYCenterArray.get(id) > 0 - (digitalPlateBitmap.getHeight() / 2)) {
                             compYCenterArray.put(id, compYCenterArray.get(id) - animationSpeed);
@@ -2287,13 +2287,13 @@ public class DrawWatchFace implements
 
         try {
             switch (complicationId) {
-                case 0:
+                case COMPLICATION_DIGITAL:
                     animationCheck(complicationId, isDigitalSwitchTemp);
                     break;
-                case 1:
+                case COMPLICATION_DATE:
                     animationCheck(complicationId, isDateSwitchTemp);
                     break;
-                case 2:
+                case COMPLICATION_WATCH:
                     // If Plate is not animating, check comps
                     if (!isAnimatingArray.get(complicationId)) {
                         // Check Watch Comp
@@ -2302,7 +2302,7 @@ public class DrawWatchFace implements
                         animationCheck(complicationId, isPhoneSwitchTemp);
                     }
                     break;
-                case 5:
+                case COMPLICATION_STEP:
                     if (!isAnimatingArray.get(complicationId)) {
                         // Check Step Comp
                         animationCheck(complicationId, isStepSwitchTemp);
@@ -2329,7 +2329,7 @@ public class DrawWatchFace implements
 
         switch (id) {
             // DIGITAL
-            case 0:
+            case COMPLICATION_DIGITAL:
                 if (showComp) {
                     if (!isCompActiveArray.get(id) && (isDigitalSwitchTemp || isDigitalCompSwitch)) {
                         startAnimation(id, showComp);
@@ -2341,7 +2341,7 @@ public class DrawWatchFace implements
                 }
                 break;
             // DATE
-            case 1:
+            case COMPLICATION_DATE:
                 if (showComp) {
                     if (!isCompActiveArray.get(id) && (isDateSwitchTemp || isDateCompSwitch)) {
                         startAnimation(id, showComp);
@@ -2354,7 +2354,7 @@ public class DrawWatchFace implements
                 }
                 break;
             // WATCH
-            case 2:
+            case COMPLICATION_WATCH:
                 if (showComp) {
                     if (!isCompActiveArray.get(id) && (isWatchSwitchTemp || isPhoneSwitchTemp || isWatchCompSwitch)) {
                         startAnimation(id, showComp);
@@ -2367,7 +2367,7 @@ public class DrawWatchFace implements
                 }
                 break;
             // STEP
-            case 5:
+            case COMPLICATION_STEP:
                 if (showComp) {
                     if (!isCompActiveArray.get(id) && (isWeatherSwitchTemp || isStepSwitchTemp || isStepCompSwitch)) {
                         startAnimation(id, showComp);
@@ -2389,7 +2389,7 @@ public class DrawWatchFace implements
      */
     private void drawCompBackground(Canvas canvas, int id) {
         switch (id) {
-            case 5:
+            case COMPLICATION_STEP:
                 if (drawAmbient) {
                     canvas.save();
                     canvas.rotate(180, compXCenterArray.get(id), compYCenterArray.get(id));
@@ -2412,7 +2412,7 @@ public class DrawWatchFace implements
                 }
                 break;
             // WATCH
-            case 2:
+            case COMPLICATION_WATCH:
 
                 if (drawAmbient) {
                     canvas.drawBitmap(
@@ -2429,7 +2429,7 @@ public class DrawWatchFace implements
                 }
                 break;
             // DATE
-            case 1:
+            case COMPLICATION_DATE:
                 // The date plate is centred horizontally and offset vertically by 0.3897436 of its
                 // height, so compYCenterArray holds an anchor inside the plate rather than its top
                 // edge.
@@ -2452,7 +2452,7 @@ public class DrawWatchFace implements
                 }
                 break;
             // MAIN
-            case 0:
+            case COMPLICATION_DIGITAL:
                 // The main plate is offset by 0.6253197 of the ambient plate's height in both
                 // modes. The interactive and ambient bitmaps are assumed to be the same height.
                 if (drawAmbient) {
@@ -2496,7 +2496,7 @@ public class DrawWatchFace implements
         boolean compIsLongText = false;
         boolean compIsIcon = false;
         switch (activeComp) {
-            case 0:
+            case COMPLICATION_DIGITAL:
                 if (!sharedPrefs.getBoolean("isThirdPartyCompDigital", false)) {
                     if (sharedPrefs.getBoolean("isDigitalSwitch", true)) {
                         drawCompBackground(canvas, activeComp);
@@ -2611,7 +2611,7 @@ public class DrawWatchFace implements
                     }
                 }
                 break;
-            case 1:
+            case COMPLICATION_DATE:
                 if (!sharedPrefs.getBoolean("isThirdPartyCompDate", false)) {
                     if (sharedPrefs.getBoolean("isDateSwitch", true)) {
                         drawCompBackground(canvas, activeComp);
@@ -2686,7 +2686,7 @@ public class DrawWatchFace implements
                     }
                 }
                 break;
-            case 2:
+            case COMPLICATION_WATCH:
                 if (!sharedPrefs.getBoolean("isThirdPartyCompWatch", false)) {
                     // Slot 2 built-in content is the watch and/or phone battery. Both together are
                     // stacked with the watch on top, and each defaults to "100%" when not stored.
@@ -2863,7 +2863,7 @@ public class DrawWatchFace implements
                     }
                 }
                 break;
-            case 5:
+            case COMPLICATION_STEP:
                 if (!sharedPrefs.getBoolean("isThirdPartyCompStep", false)) {
                     // Slot 5 built-in content is weather and/or step count. When both are on, the
                     // temperature is drawn above centre and the steps below, and currentTemp must
@@ -3049,7 +3049,7 @@ public class DrawWatchFace implements
         String line = "";
         int numChar = 9;
 
-        if (complicationId == 1) {
+        if (complicationId == COMPLICATION_DATE) {
             numChar = 20;
         }
 
@@ -3104,13 +3104,13 @@ public class DrawWatchFace implements
     }
 
     private void drawDigital(Canvas canvas) {
-        drawComplications(0, canvas);
+        drawComplications(COMPLICATION_DIGITAL, canvas);
 
-        drawComplications(1, canvas);
+        drawComplications(COMPLICATION_DATE, canvas);
 
-        drawComplications(2, canvas);
+        drawComplications(COMPLICATION_WATCH, canvas);
 
-        drawComplications(5, canvas);
+        drawComplications(COMPLICATION_STEP, canvas);
     }
 
     private void drawAnalog(Canvas canvas, Time mTime) {
@@ -3387,7 +3387,7 @@ public class DrawWatchFace implements
         recycleBitmap(weatherIconBitmap);
         weatherIconBitmap = scaleBitmap(WeatherIcons.getWeatherIcon(
                         pelteraData.getInt("weatherCondition", -1), context),
-                (compHeightArray.get(5) * 0.8f), true);
+                (compHeightArray.get(COMPLICATION_STEP) * 0.8f), true);
         drawClock = true;
     }
 
