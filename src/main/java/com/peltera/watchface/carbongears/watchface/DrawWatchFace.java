@@ -358,10 +358,7 @@ public class DrawWatchFace implements
 	private String digital_mAmString;
 	private String digital_mPmString;
 	private boolean digital_mLowBitAmbient;
-	/**
-	 * One second between interactive digital updates, the same as DIGITAL_NORMAL_UPDATE_RATE_MS.
-	 */
-	private long digital_mInteractiveUpdateRateMs = 1000L;
+	private long digital_mInteractiveUpdateRateMs = DIGITAL_NORMAL_UPDATE_RATE_MS;
 
 	private int messageIncrement = 0;
 	private boolean startingWatchFace = true;
@@ -927,20 +924,20 @@ public class DrawWatchFace implements
          * 17 - hour hand
          */
 
-        if (paletteElements == 0) {
+        if (paletteElements == BACKGROUND_COLOR) {
             backgroundColorTintPaint.setColor(color);
             // The background tint is kept mostly see-through: alpha 75 of 255 is about 29%
             // opacity, so the chosen colour only shades the background.
             backgroundColorTintPaint.setAlpha(75);
-        } else if (paletteElements == 10) {
+        } else if (paletteElements == NUMBER_COLOR) {
             PorterDuffColorFilter filter_numbers = new PorterDuffColorFilter(
                     color, PorterDuff.Mode.MULTIPLY);
             numbersBitmapPaint.setColorFilter(filter_numbers);
-        } else if (paletteElements == 14) {
+        } else if (paletteElements == HANDS_COLOR) {
             PorterDuffColorFilter filter_hands = new PorterDuffColorFilter(
                     color, PorterDuff.Mode.MULTIPLY);
             clockHandTintBitmapPaint.setColorFilter(filter_hands);
-        } else if (paletteElements == 15) {
+        } else if (paletteElements == SECONDS_COLOR) {
             PorterDuffColorFilter filter_seconds = new PorterDuffColorFilter(
                     color, PorterDuff.Mode.MULTIPLY);
             colorSecondsTintBitmapPaint.setColorFilter(filter_seconds);
@@ -949,23 +946,23 @@ public class DrawWatchFace implements
             compRangedValue2Paint.setColor(color);
 
             digitalSecondsPaint.setColor(color);
-        } else if (paletteElements == 16) {
+        } else if (paletteElements == MINUTES_COLOR) {
             PorterDuffColorFilter filter_minutes = new PorterDuffColorFilter(
                     color, PorterDuff.Mode.MULTIPLY);
             colorMinutesTintBitmapPaint.setColorFilter(filter_minutes);
-        } else if (paletteElements == 17) {
+        } else if (paletteElements == HOURS_COLOR) {
             PorterDuffColorFilter filter_hours = new PorterDuffColorFilter(
                     color, PorterDuff.Mode.MULTIPLY);
             colorHoursTintBitmapPaint.setColorFilter(filter_hours);
-        } else if (paletteElements == 4) {
+        } else if (paletteElements == HIGHLIGHT1_COLOR) {
             PorterDuffColorFilter filter_highlight1 = new PorterDuffColorFilter(
                     color, PorterDuff.Mode.MULTIPLY);
             colorHighlight1TintBitmapPaint.setColorFilter(filter_highlight1);
-        } else if (paletteElements == 5) {
+        } else if (paletteElements == HIGHLIGHT2_COLOR) {
             PorterDuffColorFilter filter_highlight2 = new PorterDuffColorFilter(
                     color, PorterDuff.Mode.MULTIPLY);
             colorHighlight2TintBitmapPaint.setColorFilter(filter_highlight2);
-        } else if (paletteElements == 11) {
+        } else if (paletteElements == TEXT_COLOR) {
             digitalHourPaint.setColor(color);
             digitalMinutePaint.setColor(color);
 
@@ -1008,7 +1005,7 @@ public class DrawWatchFace implements
             // stepTextPaint gets both the plain colour above and this filter; the filter fills its
             // glyphs with the same colour.
             stepTextPaint.setColorFilter(filter_steps);
-        } else if (paletteElements == 9) {
+        } else if (paletteElements == AMBIENT_COLOR) {
             PorterDuffColorFilter filter_ambi = new PorterDuffColorFilter(
                     color, PorterDuff.Mode.MULTIPLY);
             // Element 9 (ambient) is only applied from setAmbientScreenColors when screenMode is
@@ -1041,16 +1038,16 @@ public class DrawWatchFace implements
      */
     public void setThemeOptionsColor() {
         setThemeColors();
-        setupOptions(0, backgroundColor);
+        setupOptions(BACKGROUND_COLOR, backgroundColor);
 
-        setupOptions(4, highlight1Color);
-        setupOptions(5, highlight2Color);
-        setupOptions(10, numbersColor);
+        setupOptions(HIGHLIGHT1_COLOR, highlight1Color);
+        setupOptions(HIGHLIGHT2_COLOR, highlight2Color);
+        setupOptions(NUMBER_COLOR, numbersColor);
 
-        setupOptions(15, secondsColor);
-        setupOptions(16, minutesColor);
-        setupOptions(17, hoursColor);
-        setupOptions(11, textColor);
+        setupOptions(SECONDS_COLOR, secondsColor);
+        setupOptions(MINUTES_COLOR, minutesColor);
+        setupOptions(HOURS_COLOR, hoursColor);
+        setupOptions(TEXT_COLOR, textColor);
     }
 
     /**
@@ -1058,15 +1055,15 @@ public class DrawWatchFace implements
      * which MULTIPLY turns fully black.
      */
     private void setThemeOptionsGrey() {
-        setupOptions(0, Color.WHITE);
-        setupOptions(4, Color.WHITE);
-        setupOptions(5, Color.BLACK);
+        setupOptions(BACKGROUND_COLOR, Color.WHITE);
+        setupOptions(HIGHLIGHT1_COLOR, Color.WHITE);
+        setupOptions(HIGHLIGHT2_COLOR, Color.BLACK);
 
-        setupOptions(10, Color.WHITE);
-        setupOptions(15, Color.WHITE);
-        setupOptions(16, Color.WHITE);
-        setupOptions(17, Color.WHITE);
-        setupOptions(11, Color.WHITE);
+        setupOptions(NUMBER_COLOR, Color.WHITE);
+        setupOptions(SECONDS_COLOR, Color.WHITE);
+        setupOptions(MINUTES_COLOR, Color.WHITE);
+        setupOptions(HOURS_COLOR, Color.WHITE);
+        setupOptions(TEXT_COLOR, Color.WHITE);
     }
 
     /**
@@ -1077,14 +1074,14 @@ public class DrawWatchFace implements
      */
     public void setAmbientScreenColors() {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 // The ambient colour falls back to white when no ambient colour has been saved.
                 // This differs from setThemeColors, which falls back to R.color.ambient.
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(15, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(11, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(9, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-            } else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+                setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGrey();
             } else {
@@ -1092,12 +1089,12 @@ public class DrawWatchFace implements
                 setThemeOptionsColor();
             }
         } else if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) == 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                 setColor(sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(15, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(11, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-                setupOptions(9, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
-            } else if (sharedPrefs.getInt("screenMode", 0) == 2) {
+                setupOptions(SECONDS_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(TEXT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+                setupOptions(AMBIENT_COLOR, sharedPrefs.getInt("ambientColorPicker", context.getResources().getColor(R.color.white)));
+            } else if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == GRAYSCALE_MODE) {
                 resetHandsFilter();
                 setThemeOptionsGrey();
             } else {
@@ -1663,7 +1660,7 @@ public class DrawWatchFace implements
 		// "isAlwaysAmbient" set. Any other screenMode keeps the full background even while
 		// ambient. drawAmbient records which path was taken.
 		if (sharedPrefs.getBoolean("inAmbientMode",false)){
-			if(sharedPrefs.getInt("screenMode", 0) == 0){
+			if(sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE){
 				drawAmbient = true;
 				backgroundAmbient(canvas);
 			}else{
@@ -1672,7 +1669,7 @@ public class DrawWatchFace implements
 			}
 		} else {
 			if(sharedPrefs.getBoolean("isAlwaysAmbient", false)){
-				if(sharedPrefs.getInt("screenMode", 0) == 0){
+				if(sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE){
 					drawAmbient = true;
 					backgroundAmbient(canvas);
 				}else{
@@ -3144,14 +3141,14 @@ public class DrawWatchFace implements
             // screenMode 0 selects the reduced ambient hands. Any other value keeps the full hands
             // in ambient mode too. isAlwaysAmbient applies the same choice while interactive.
             if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-                if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                     analogAmbient(canvas, hourRot, minRot);
                 } else {
                     analogNonAmbient(canvas, hourRot, minRot, secRot);
                 }
             } else {
                 if (sharedPrefs.getBoolean("isAlwaysAmbient", false)) {
-                    if (sharedPrefs.getInt("screenMode", 0) == 0) {
+                    if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) == OUTLINE_MODE) {
                         analogAmbient(canvas, hourRot, minRot);
                     } else {
                         analogNonAmbient(canvas, hourRot, minRot, secRot);
@@ -3269,7 +3266,7 @@ public class DrawWatchFace implements
      */
     private void drawNumbers(Canvas canvas) {
         if (sharedPrefs.getBoolean("inAmbientMode", false)) {
-            if (sharedPrefs.getInt("screenMode", 0) != 0) {
+            if (sharedPrefs.getInt("screenMode", OUTLINE_MODE) != OUTLINE_MODE) {
                 if (sharedPrefs.getBoolean("isNumbersSwitch", true)) {
                     canvas.drawBitmap(numbersBitmap, (canvas.getWidth() / 2) - (numbersBitmap.getWidth() / 2),
                             (canvas.getHeight() / 2) - (numbersBitmap.getHeight() / 2), numbersBitmapPaint);
@@ -3399,7 +3396,7 @@ public class DrawWatchFace implements
     public void updateSeconds() {
         if (mHandler != null)
             mHandler.sendEmptyMessageDelayed(
-                    0,
+                    MSG_UPDATE_TIME,
                     sharedPrefs.getInt("updateTime", 20));
     }
 
