@@ -667,38 +667,31 @@ public class DrawWatchFace implements
         backgroundPaint.setAntiAlias(true);
         backgroundPaint.setFilterBitmap(true);
 
-        datePaint = new Paint();
         datePaint = createTextPaint(resources.getColor(R.color.digital_date));
         datePaint.setColor(resources.getColor(R.color.digital_date));
         datePaint.setTextAlign(Paint.Align.CENTER);
 
 
-        digitalHourPaint = new Paint();
         digitalHourPaint = createTextPaint(resources.getColor(R.color.digital_hour));
         digitalHourPaint.setColor(resources.getColor(R.color.digital_hour));
         digitalHourPaint.setTextAlign(Paint.Align.CENTER);
 
-        digitalMinutePaint = new Paint();
         digitalMinutePaint = createTextPaint(resources.getColor(R.color.digital_minute));
         digitalMinutePaint.setColor(resources.getColor(R.color.white));
 
-        digitalAmPmPaint = new Paint();
         digitalAmPmPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
         digitalAmPmPaint.setColor(resources.getColor(R.color.digital_am_pm));
         digitalAmPmPaint.setTextAlign(Paint.Align.LEFT);
 
-        digitalSecondsPaint = new Paint();
         digitalSecondsPaint = createTextPaint(resources.getColor(R.color.digital_am_pm));
         digitalSecondsPaint.setColor(resources.getColor(R.color.digital_am_pm));
         digitalSecondsPaint.setTextAlign(Paint.Align.LEFT);
 
-        digitalColonPaint = new Paint();
         digitalColonPaint = createTextPaint(resources.getColor(R.color.digital_colons));
         digitalColonPaint.setColor(resources.getColor(R.color.white));
 
 
         //setup the watch battery elements
-        watchBatteryTextPaint = new Paint();
         watchBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setColor(resources.getColor(R.color.digital_watch));
         watchBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -715,13 +708,11 @@ public class DrawWatchFace implements
                 resources.getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
         watchBitmapPaint.setColorFilter(filter);
 
-        stepTextPaint = new Paint();
         stepTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         stepTextPaint.setTextAlign(Paint.Align.CENTER);
 
 
         //setup the phone battery elements
-        phoneBatteryTextPaint = new Paint();
         phoneBatteryTextPaint = createTextPaint(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setColor(resources.getColor(R.color.digital_phone));
         phoneBatteryTextPaint.setTextAlign(Paint.Align.CENTER);
@@ -734,7 +725,6 @@ public class DrawWatchFace implements
 
 
         //setup the weather elements
-        weatherTextPaint = new Paint();
         weatherTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         weatherTextPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -807,15 +797,12 @@ public class DrawWatchFace implements
 
         //setup the complication elements
         //setup the styles for our complications
-        complicationTextPaint = new Paint();
         complicationTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         complicationTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        complicationLongTextPaint = new Paint();
         complicationLongTextPaint = createTextPaint(resources.getColor(R.color.digital_weather));
         complicationLongTextPaint.setTextAlign(Paint.Align.CENTER);
 
-        compRangedValue1Paint = new Paint();
         compRangedValue1Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue1Paint.setStyle(Paint.Style.STROKE);
         // The widget draws the ranged-value arcs with a wider stroke (15) than the watch face (4).
@@ -827,7 +814,6 @@ public class DrawWatchFace implements
         compRangedValue1Paint.setStrokeCap(Paint.Cap.ROUND);
         compRangedValue1Paint.setAntiAlias(true);
 
-        compRangedValue2Paint = new Paint();
         compRangedValue2Paint = createTextPaint(resources.getColor(R.color.white));
         compRangedValue2Paint.setStyle(Paint.Style.STROKE);
         if (isWidget) {
@@ -1123,7 +1109,6 @@ public class DrawWatchFace implements
     }
 
     public void setPaintTextSizes() {
-        context.getResources();
         isRound = true;
 
         resetTextPaint(digitalHourPaint, 110, 23);
@@ -1142,8 +1127,7 @@ public class DrawWatchFace implements
         // factor is 1.5, so an acuTextSize of 23 becomes 34.5. The textSize argument is never
         // read; only acuTextSize sets the size.
         float scaleSize = screenWidth / 300.0f;
-        float scaleSizeConstant = (float) acuTextSize;
-        paint.setTextSize(scaleSize * scaleSizeConstant);
+        paint.setTextSize(scaleSize * acuTextSize);
     }
 
     public void setColor(int color) {
@@ -1397,15 +1381,12 @@ public class DrawWatchFace implements
 
     private void setImageScale(Resources resources, int id) {
         Log.d("DrawWatchFace", "setImageScale()");
-        Bitmap tempScaleBitmap;
         backgroundBitmap = BitmapFactory.decodeResource(resources, id);
-
-        tempScaleBitmap = backgroundBitmap;
 
         // The mask resource's decoded width sets the global scale factor that every later
         // scaleImage and shadow offset depends on, so this must run before any other image is
         // scaled. For example, a 400-wide screen and an 800-wide mask give a scale of 0.5.
-        scale = ((float) screenWidth / (float) tempScaleBitmap.getWidth());
+        scale = ((float) screenWidth / backgroundBitmap.getWidth());
 
         Log.d("DrawWatchFace", "screenWidth:" + screenWidth);
         Log.d("DrawWatchFace", "backgroundBitmap.getWidth():" + backgroundBitmap.getWidth());
@@ -1615,7 +1596,7 @@ public class DrawWatchFace implements
 		}else{
 			// With the clock hidden, a filled circle of radius width/2 in the background paint
 			// stands in for the whole face.
-			canvas.drawCircle(canvas.getWidth()/2, canvas.getHeight()/2, canvas.getWidth()/2*1, backgroundPaint);
+			canvas.drawCircle(canvas.getWidth()/2, canvas.getHeight()/2, canvas.getWidth()/2, backgroundPaint);
 		}
 
 		// The canvas mask is drawn after the face content, so it lies on top of whatever drawClock
@@ -3121,21 +3102,17 @@ public class DrawWatchFace implements
         // mode uses fractional seconds, so 12.5 s gives 75 degrees.
         float secRot = (
                 !sharedPrefs.getBoolean("isSmoothSwitch", false) ?
-                        ((float)analogCalendar.get(Calendar.SECOND)) :
+                        analogCalendar.get(Calendar.SECOND) :
                         secMillis
         ) * 6f;
-        int minutes = analogCalendar.get(Calendar.MINUTE);
-        int minutesInt = analogCalendar.get(Calendar.MINUTE);
-        int hourInt = analogCalendar.get(Calendar.HOUR);
 
         if (sharedPrefs.getBoolean("isAnalogSwitch", true)) {
-            int hourInt1 = analogCalendar.get(Calendar.HOUR);
+            int hourInt = analogCalendar.get(Calendar.HOUR);
             int minuteInt = analogCalendar.get(Calendar.MINUTE);
-            int secondInt = analogCalendar.get(Calendar.SECOND);
 
             // Hour hand: 30 degrees per hour plus 0.5 degrees per minute. For example, 3:30 gives
             // 90 + 15 = 105. Calendar.HOUR is 0 to 11, so the result stays below 360.
-            int hourRot = (int) ((hourInt1 * 30) + (minuteInt * 0.5f));
+            int hourRot = (int) ((hourInt * 30) + (minuteInt * 0.5f));
             int minRot = ((int) (minuteInt * 6f));
 
             // screenMode 0 selects the reduced ambient hands. Any other value keeps the full hands
