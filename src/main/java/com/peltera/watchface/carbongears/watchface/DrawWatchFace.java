@@ -1970,9 +1970,6 @@ public class DrawWatchFace implements
         //     - text is the same as the text drawn with paint, but could be a truncated version
         //     - desiredWidth is greater than 0, paint has a valid text size
         boolean sizeFound = false;
-        // Animation only runs when the "isAnimated" pref is on, this is not a widget, and
-        // "isAlwaysAmbient" is off; otherwise endAnimation is called at once, so the plate jumps
-        // straight to its final state in one call.
         while (!sizeFound) {
             textWidth = paint.measureText(text);
             if (textWidth > desiredWidth) {
